@@ -1,0 +1,14 @@
+package ru.belvilio.android.ui
+
+import ru.belvilio.android.PrimeViewModel
+
+/**
+ * Zero-argument callback that forwards balance confirmation to the view model.
+ */
+private class ConfirmBalanceAction(
+    private val viewModel: PrimeViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.confirmBalance()
+    }
+}

@@ -1,0 +1,8 @@
+package ru.belvilio.android.ui
+
+/**
+ * Ignores its argument and always returns null, whatever the item is.
+ */
+private class DevicesNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

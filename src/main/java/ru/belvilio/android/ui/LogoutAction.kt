@@ -1,0 +1,14 @@
+package ru.belvilio.android.ui
+
+import ru.belvilio.android.PrimeViewModel
+
+/**
+ * Zero-argument callback that asks the view model to log out each time.
+ */
+private class LogoutAction(
+    private val viewModel: PrimeViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.logout()
+    }
+}

@@ -1,0 +1,18 @@
+package ru.belvilio.android.ui
+
+import ru.belvilio.android.PrimeViewModel
+import ru.belvilio.android.data.VpnProfile
+
+private class SelectProfileAction(
+    private val model: PrimeViewModel,
+    private val profile: VpnProfile,
+    private val back: () -> Unit,
+) : () -> Unit {
+    /**
+     * Stores the selection by id first, then runs back to leave the screen.
+     */
+    override fun invoke() {
+        model.selectProfile(profile.id)
+        back()
+    }
+}

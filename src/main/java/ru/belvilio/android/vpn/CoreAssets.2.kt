@@ -1,0 +1,73 @@
+package ru.belvilio.android.vpn
+
+import java.io.File
+import java.io.InputStream
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import java.security.MessageDigest
+import java.util.UUID
+
+// Installs an asset only if the copy already on disk does not match its expected
+// length and SHA-256. The bytes, not the filename, determine whether an existing
+// copy can be reused.
+private fun installVerifiedAssetHash(file: File): String {
+    // Streams the file in 64 KiB blocks instead of loading it whole, and returns lowercase hex
+    // with two digits per byte, e.g. byte 0x0A becomes "0a".
+    val message = MessageDigest.getInstance("SHA-256")
+    file.inputStream().use { input ->
+        val buffer = ByteArray(65536)
+        while (true) {
+            val read = input.read(buffer)
+            if (read < 0) break
+            message.update(buffer, 0, read)
+        }
+    }
+    return message.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) }
+}
+
+internal fun installVerifiedAsset(target: File, digest: AssetDigest, open: () -> InputStream) {
+    // The length comparison runs before hashing, so a file of the wrong size is never hashed.
+    if (
+        target.isFile &&
+        target.length() == digest.bytes &&
+        installVerifiedAssetHash(target) == digest.sha256
+    ) return
+
+    // The random suffix keeps concurrent installs apart. The file sits in the target's directory
+    // so the atomic move stays on one filesystem.
+    val temporary = File(target.parentFile, "${target.name}.new-${UUID.randomUUID()}")
+    try {
+        open().use { input ->
+            temporary.outputStream().use { output ->
+                val buffer = ByteArray(65536)
+                var copied = 0L
+                while (true) {
+                    val read = input.read(buffer)
+                    if (read < 0) break
+                    copied += read
+                    // Aborts as soon as the source yields more bytes than expected, instead of
+                    // copying an oversized stream.
+                    require(copied <= digest.bytes) { "Core asset length mismatch" }
+                    output.write(buffer, 0, read)
+                }
+                // Flush to disk, then verify the written bytes themselves before the
+                // rename makes them visible under the target name.
+                output.fd.sync()
+            }
+        }
+        require(temporary.length() == digest.bytes && installVerifiedAssetHash(temporary) == digest.sha256) {
+            "Core asset integrity check failed"
+        }
+
+        Files.move(
+            temporary.toPath(),
+            target.toPath(),
+            StandardCopyOption.ATOMIC_MOVE,
+            StandardCopyOption.REPLACE_EXISTING,
+        )
+    } finally {
+        // After a successful move the temporary path is gone, so this only removes leftovers from
+        // a failed copy or check.
+        temporary.delete()
+    }
+}
