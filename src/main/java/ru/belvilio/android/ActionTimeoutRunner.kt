@@ -16,5 +16,5 @@ internal suspend fun runActionWithTimeout(operation: Long, viewModel: PrimeViewM
     catch (timeout: TimeoutCancellationException) { if (operation == viewModel.workEpoch) viewModel.memory.update { it.copy(message = "Сервер долго не отвечает. Повторите обновление; сохранённые настройки не удалены") } }
     catch (cancelled: CancellationException) { throw cancelled }
     catch (error: Exception) { if (operation == viewModel.workEpoch) viewModel.memory.update { it.copy(message = when (error) { is ApiException -> error.message ?: ""; is IOException -> "Не удалось связаться с сервером. Сохранённая подписка доступна до окончания срока"; else -> "Не удалось выполнить действие. Повторите попытку" }) } }
-    finally { if (operation == viewModel.workEpoch) { viewModel.loadCache(); viewModel.memory.update { it.copy(working = false) } } }
+    finally { if (operation == viewModel.workEpoch) { viewModel.loadCache(); viewModel.memory.update { it.copy(busy = false) } } }
 }

@@ -21,16 +21,16 @@ internal suspend fun PrimeViewModel.cabinetSnapshot(version: Long): CabinetState
     // The server is the saved id if still present, else the first profile. With no profiles it is
     // "".
     return CabinetState(
-        logged = hasSession,
+        loggedIn = hasSession,
         account = cachedAccount,
-        cabinet = selectedAccount,
+        subscription = selectedAccount,
         profiles = cachedProfiles,
-        selectedServer = cachedProfiles.firstOrNull { it.id == selectedServer }?.id ?: cachedProfiles.firstOrNull()?.id ?: "",
-        hasSubscription = cachedBundle?.let { app.bundles.available(it) } == true,
-        subscriptionStatus = cachedBundle?.optString("availability") ?: if (activeAccount == null) "choose_subscription" else "not_loaded",
-        pendingPayment = app.store.read("pending-order"),
-        telegramLoginActive = app.store.read("telegram-login") != null,
-        busyVersion = version,
-        actionPending = app.store.read("telegram-login")
+        selectedId = cachedProfiles.firstOrNull { it.id == selectedServer }?.id ?: cachedProfiles.firstOrNull()?.id ?: "",
+        available = cachedBundle?.let { app.bundles.available(it) } == true,
+        availability = cachedBundle?.optString("availability") ?: if (activeAccount == null) "choose_subscription" else "not_loaded",
+        pendingOrder = app.store.read("pending-order"),
+        waitingTelegram = app.store.read("telegram-login") != null,
+        sessionVersion = version,
+        loginRequest = app.store.read("telegram-login")
     )
 }

@@ -7,4 +7,4 @@ import ru.belvilio.android.data.UpdateCheck
 /**
  * Runs the check on the IO dispatcher, off the caller's thread.
  */
-internal suspend fun PrimeViewModel.checkUpdateResult(manual: Boolean): UpdateCheck = withContext(Dispatchers.IO) { appUpdates.check(manual = manual) }
+internal suspend fun PrimeViewModel.checkUpdateResult(manual: Boolean): UpdateCheck? = withContext(Dispatchers.IO) { appUpdates.check(manual = manual) }

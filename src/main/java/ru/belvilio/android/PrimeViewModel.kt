@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -36,7 +36,7 @@ import ru.belvilio.android.vpn.VpnController
 class PrimeViewModel(application: Application) : AndroidViewModel(application) {
     val app = (application as PrimeApplication).container
     val vpn = VpnController(application)
-    private val memory = CabinetMemory(app.api)
+    internal val memory = CabinetMemory(app.api)
     val state = memory.state
     private val links = Channel<String>(Channel.BUFFERED)
     val openLinks = links.receiveAsFlow()
@@ -48,15 +48,15 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
      * only while its epoch is still current, so a cancelled or superseded action cannot overwrite
      * newer state.
      */
-    private var workEpoch = 0L
+    internal var workEpoch = 0L
     private var foreground = false
     private var foregroundRefresh: Job? = null
     /**
      * Each loadCache passes a new, increasing generation to memory.load together with the session
      * generation read at call time.
      */
-    private val cacheEpoch = AtomicLong()
-    private val appUpdates = AppUpdates(
+    internal val cacheEpoch = AtomicLong()
+    internal val appUpdates = AppUpdates(
         app.api,
         app.store,
         13,
@@ -73,9 +73,9 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
         app.scheduleRefresh()
         viewModelScope.launch {
             vpn.state.collect { status ->
-                memory.update { it.copy(phase = status.phase, rxBytes = status.rxBytes, txBytes = status.txBytes, latencyMs = status.latencyMs, error = status.error) }
+                VpnErrorCollector(this@PrimeViewModel).emit(status)
                 // Restarting is a no-op when a loop already runs or the app is in background.
-                if (status.phase == ru.belvilio.android.vpn.VpnPhase.CONNECTED && state.value.session != null) restartPolling()
+                if (status.phase == ru.belvilio.android.vpn.VpnPhase.CONNECTED && state.value.loggedIn) restartPolling()
             }
         }
     }
@@ -86,7 +86,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
         _updates.update { it.copy(checking = true, message = "") }
         updateJob = viewModelScope.launch {
             try {
-                val check = withTimeout(45_000) { appUpdates.check(manual) }
+                val check = withTimeout(45_000) { checkUpdateResult(manual) }
                 // A null check result leaves the release and message untouched; only checking is
                 // reset in finally.
                 if (check != null) _updates.value = UpdateState(check.release, message = if (manual && check.release == null) "Установлена актуальная версия" else "")
@@ -116,11 +116,11 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { links.send(release.downloadUrl) }
     }
 
-    private fun loadCache() {
+    internal fun loadCache() {
         val session = app.api.sessionGeneration()
         val generation = cacheEpoch.incrementAndGet()
         viewModelScope.launch {
-            memory.load(generation, session)
+            readCacheAndApply(generation, session)
             restartPolling()
         }
     }
@@ -133,24 +133,14 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
         if (state.value.busy) return
         val epoch = ++workEpoch
         val session = app.api.sessionGeneration()
-        memory.update { it.copy(busy = true, error = "") }
-        activeAction = viewModelScope.launch {
-            try {
-                block(session)
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (error: Exception) {
-                if (workEpoch == epoch) memory.update(session) { it.copy(error = error.message.orEmpty()) }
-            } finally {
-                if (workEpoch == epoch) memory.update(session) { it.copy(busy = false) }
-            }
-        }
+        memory.update { it.copy(busy = true, message = "") }
+        activeAction = viewModelScope.launch { runActionWithTimeout(epoch, this@PrimeViewModel, block, session) }
     }
     fun refresh() = backgroundRefresh(true)
     private fun backgroundRefresh(reconcile: Boolean) {
         // A refresh requested while one runs is dropped, not queued.
         if (refreshJob?.isActive == true) return
-        refreshJob = viewModelScope.launch { memory.refresh(reconcile, device()) }
+        refreshJob = viewModelScope.launch { runBackgroundRefresh(reconcile) }
     }
     fun cancelLoading() {
         // The epoch is bumped before cancelling, so the cancelled action's finally skips its
@@ -158,12 +148,12 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
         workEpoch += 1
         activeAction?.cancel()
         loadCache()
-        memory.update { it.copy(busy = false, error = "Ожидание остановлено. Можно повторить обновление") }
+        memory.update { it.copy(busy = false, message = "Ожидание остановлено. Можно повторить обновление") }
     }
     /**
      * Both name and model come from Build.MODEL.
      */
-    private fun device() = JSONObject().put("hwid", app.hwid).put("name", Build.MODEL).put("model", Build.MODEL).put("os_version", Build.VERSION.RELEASE).put("app_version", "0.1.12-pilot")
+    internal fun device() = JSONObject().put("hwid", app.hwid).put("name", Build.MODEL).put("model", Build.MODEL).put("os_version", Build.VERSION.RELEASE).put("app_version", "0.1.12-pilot")
 
     fun password(identifier: String, password: String) = if (!state.value.busy) {
         // The busy check repeats action's own guard, so no authentication attempt is begun when
@@ -174,7 +164,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
             // NonCancellable lets the login call finish even if cancelLoading cancels this action,
             // so its result still reaches memory instead of stopping midway.
             val accepted = withContext(NonCancellable) {
-                memory.loginPassword(identifier, password, device(), session)
+                passwordAccepted(identifier, password, session)
             }
             if (!accepted) return@action
             // loadCache and restartPolling read plain fields, so they are called on Main like
@@ -212,7 +202,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
         }
     } else Unit
 
-    fun reportProblem(message: String) { memory.update { it.copy(error = message) } }
+    fun reportProblem(message: String) { memory.update { it.copy(message = message) } }
     fun cancelTelegram() { app.api.cancelAuthentication(); loadCache() }
 
     fun foreground(active: Boolean) {
@@ -225,13 +215,13 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
                 while (isActive) {
                     // Checks every 5 minutes. The refresh runs with reconcile=false and is dropped
                     // if one is already running.
-                    val due = withContext(Dispatchers.IO) { memory.isForegroundDue() }; if (due) backgroundRefresh(false); delay(5 * 60_000)
+                    val due = withContext(Dispatchers.IO) { isRefreshDue() }; if (due) backgroundRefresh(false); delay(5 * 60_000)
                 }
             }
         } else { foregroundRefresh?.cancel(); updateJob?.cancel() }
     }
 
-    private fun restartPolling() {
+    internal fun restartPolling() {
         // Keeps a single poll loop, and only while in foreground.
         if (!foreground || polling?.isActive == true) return
         polling = viewModelScope.launch {
@@ -248,20 +238,20 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
                             // elsewhere it is cancelled and an error is shown.
                             if (tv) tvLogin(true) else {
                                 app.api.cancelAuthentication()
-                                memory.update { it.copy(error = "Время входа истекло. Создайте новый запрос") }
+                                memory.update { it.copy(message = "Время входа истекло. Создайте новый запрос") }
                                 loadCache()
                             }
                             return@launch
                         }
                         // complete returns true only for an accepted login; the tunnel is
                         // disconnected before the cache reload and refresh.
-                        if (exchangeGate.complete { memory.acceptLogin(pending, pendingAttempt) } == true) { vpn.disconnect(); loadCache(); refresh() }
+                        if (exchangeGate.complete { telegramAccepted(pending, pendingAttempt) } == true) { vpn.disconnect(); loadCache(); refresh() }
                     } catch (e: ApiException) {
                         // Only 400, 401, 403 or 410 for the still-current attempt ends the
                         // request. Other statuses and network errors are swallowed and retried on
                         // the next tick.
                         if (app.api.authenticationCurrent(pendingAttempt) && e.status in setOf(400, 401, 403, 410)) if (!tv) {
-                            app.api.cancelAuthentication(); memory.update { it.copy(error = "Запрос входа недействителен. Создайте новый") }; loadCache()
+                            app.api.cancelAuthentication(); memory.update { it.copy(message = "Запрос входа недействителен. Создайте новый") }; loadCache()
                         } else { tvLogin(true); return@launch }
                     } catch (cancelled: CancellationException) { throw cancelled } catch (_: Exception) {}
                 }
@@ -286,7 +276,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
             if (success || terminal) {
                 // A late response cannot clear a different account's pending order.
                 if (!app.api.withSession(session) { PendingOrderPolicy.clearIfCurrent(app.store, pending.getString("order_key")) }) return
-                memory.update(session) { it.copy(error = if (success) "Оплата подтверждена. Подписка обновляется" else "Заказ завершён без оплаты") }
+                memory.update(session) { it.copy(message = if (success) "Оплата подтверждена. Подписка обновляется" else "Заказ завершён без оплаты") }
                 if (success) refresh()
                 loadCache()
             }
@@ -306,11 +296,11 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             // A select that throws is treated like an unavailable profile.
             if (!runCatching { app.bundles.select(id) }.getOrDefault(false)) {
-                memory.update { it.copy(error = "Этот сервер больше недоступен. Список обновлён") }
+                memory.update { it.copy(message = "Этот сервер больше недоступен. Список обновлён") }
                 loadCache()
                 return@launch
             }
-            memory.update { it.copy(error = "", selectedProfile = id) }
+            memory.update { it.copy(message = "", selectedId = id) }
             if (wasActive) withContext(Dispatchers.Main) { vpn.switchProfile(id) }
         }
     }
@@ -324,15 +314,8 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
      * Drafts over 4000 characters are rejected and the previous draft is kept.
      */
     fun supportDraft(text: String) { if (text.length <= 4000) memory.update { it.copy(supportDraft = text) } }
-    fun sendSupport(text: String) = action { session ->
-        app.api.request("POST", "/support", JSONObject().put("message", text))
-        memory.update(session) { it.copy(supportDraft = "") }
-    }
-    fun checkout(tariff: String, method: String, devices: Int, renewalId: Long?) = action { session ->
-        val body = JSONObject().put("tariff", tariff).put("payment_method", method).put("devices", devices).put("device", device())
-        if (renewalId != null) body.put("subscription_id", renewalId)
-        openCheckout(app.api.request("POST", "/orders", body) as JSONObject, session)
-    }
+    fun sendSupport(text: String) = action { session -> sendSupport(text, session) }
+    fun checkout(tariff: String, method: String, devices: Int, renewalId: Long?) = action { session -> checkout(renewalId, tariff, method, devices, session) }
     /**
      * Ignored while busy, so it cannot remove the order under a running confirmBalance.
      */
@@ -343,12 +326,9 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
         require(pending.optString("status") == "awaiting_balance_confirmation")
         openCheckout(app.api.request("POST", "/orders/${pending.getString("order_key")}/pay-balance", JSONObject()) as JSONObject, session)
     }
-    fun addDevices(count: Int, method: String) = action { session ->
-        val subscriptionId = app.account.selectedId() ?: return@action
-        openCheckout(app.api.request("POST", "/subscriptions/$subscriptionId/devices", JSONObject().put("count", count).put("payment_method", method)) as JSONObject, session)
-    }
+    fun addDevices(count: Int, method: String) = action { session -> addDevices(method, this, count, session) }
 
-    private suspend fun openCheckout(result: JSONObject, session: Long) {
+    internal suspend fun openCheckout(result: JSONObject, session: Long) {
         val order = result.optString("order_key")
         // Paid at once when status is paid or completed, or payment_status is paid.
         val paidNow = result.optString("status") in setOf("paid", "completed") || result.optString("payment_status") == "paid"
@@ -361,7 +341,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
         // The payment link opens only if the session is unchanged since the action started.
         if (!paidNow && url.isNotBlank() && app.api.sessionGeneration() == session) links.send(url)
         if (paidNow) app.account.refresh()
-        memory.update(session) { it.copy(error = when {
+        memory.update(session) { it.copy(message = when {
             paidNow -> "Оплата подтверждена. Подписка обновлена"
             result.optString("status") == "awaiting_balance_confirmation" -> "Проверьте сумму и подтвердите оплату с баланса"
             else -> "После оплаты дождитесь подтверждения сервера"
@@ -380,7 +360,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
         // Without a management URL the user is asked to refresh the subscription.
         if (destination == null) {
             memory.update {
-                it.copy(error = "Обновите данные подписки, чтобы открыть управление устройствами")
+                it.copy(message = "Обновите данные подписки, чтобы открыть управление устройствами")
             }
             return
         }

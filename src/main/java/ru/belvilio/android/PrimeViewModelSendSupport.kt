@@ -10,6 +10,6 @@ internal suspend fun PrimeViewModel.sendSupport(text: String, version: Long) {
     memory.update(version) {
         // Clears the draft only if unchanged, so edits typed during sending survive.
         val restoredDraft = if (it.supportDraft == text) "" else it.supportDraft
-        it.copy(message = "Сообщение отправлено", response = payload, supportDraft = restoredDraft)
+        it.copy(message = "Сообщение отправлено", support = payload, supportDraft = restoredDraft)
     }
 }

@@ -2,7 +2,7 @@ package ru.belvilio.android.data
 
 import org.json.JSONObject
 
-internal interface ApiTransport {
+interface ApiTransport {
     /**
      * Body, access and hwid are each nullable and can be omitted independently.
      */

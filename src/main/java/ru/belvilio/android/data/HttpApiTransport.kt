@@ -21,13 +21,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 class HttpApiTransport(context: Context, private val baseUrl: String) : HeaderApiTransport {
-    private val networks = context.getSystemService(ConnectivityManager::class.java)
+    private val networks = checkNotNull(context.getSystemService(ConnectivityManager::class.java))
     override suspend fun exchange(
-        method: String, path: String, body: JSONObject?, access: String?, hwid: String,
+        method: String, path: String, body: JSONObject?, access: String?, hwid: String?,
     ): ApiResponse = exchange(method, path, body, access, hwid, emptyMap())
 
     override suspend fun exchange(
-        method: String, path: String, body: JSONObject?, access: String?, hwid: String,
+        method: String, path: String, body: JSONObject?, access: String?, hwid: String?,
         headers: Map<String, String>,
     ): ApiResponse = withContext(Dispatchers.IO) {
         // False when there is no active network or its capabilities are unavailable.
@@ -91,7 +91,7 @@ class HttpApiTransport(context: Context, private val baseUrl: String) : HeaderAp
                 .header("Accept", "application/json")
                 .header("Cache-Control", "no-store")
                 .header("User-Agent", "PrimeVPN-Android/1.0")
-                .header("X-Hwid", hwid)
+                .header("X-Hwid", hwid.orEmpty())
                 .header("X-Platform", "android")
                 .header("X-Device-Model", android.os.Build.MODEL)
                 .header("X-OS-Version", android.os.Build.VERSION.RELEASE)

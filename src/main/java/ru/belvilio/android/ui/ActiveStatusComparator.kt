@@ -3,7 +3,7 @@ package ru.belvilio.android.ui
 import org.json.JSONObject
 
 // Orders active subscriptions before all others.
-private class ActiveStatusComparator : Comparator<JSONObject> {
+internal class ActiveStatusComparator : Comparator<JSONObject> {
     /**
      * Every non-"active" status, including a missing one, compares equal, so the sort decides
      * their order.

@@ -5,7 +5,7 @@ import ru.belvilio.android.PrimeViewModel
 /**
  * Zero-argument callback that calls bot() on the view model each time.
  */
-private class BotAction(
+internal class BotAction(
     private val viewModel: PrimeViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import ru.belvilio.android.PrimeViewModel
 /**
  * Zero-argument callback that forwards cancelling balance confirmation to the view model.
  */
-private class CancelBalanceConfirmationAction(
+internal class CancelBalanceConfirmationAction(
     private val viewModel: PrimeViewModel,
 ) : () -> Unit {
     override fun invoke() {

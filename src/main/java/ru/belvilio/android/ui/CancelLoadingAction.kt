@@ -5,7 +5,7 @@ import ru.belvilio.android.PrimeViewModel
 /**
  * Zero-argument callback that calls cancelLoading() on the view model each time.
  */
-private class CancelLoadingAction(
+internal class CancelLoadingAction(
     private val viewModel: PrimeViewModel,
 ) : () -> Unit {
     override fun invoke() {

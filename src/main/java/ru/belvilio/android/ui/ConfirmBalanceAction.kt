@@ -5,7 +5,7 @@ import ru.belvilio.android.PrimeViewModel
 /**
  * Zero-argument callback that forwards balance confirmation to the view model.
  */
-private class ConfirmBalanceAction(
+internal class ConfirmBalanceAction(
     private val viewModel: PrimeViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package ru.belvilio.android.ui
 
 import org.json.JSONObject
 
-private class DevicesContentTypeFunction(
+internal class DevicesContentTypeFunction(
     private val contentType: (JSONObject) -> Any?,
     private val items: List<JSONObject>,
 ) : (Int) -> Any? {

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 import ru.belvilio.android.CabinetState
 
-private class DevicesItemContent(
+internal class DevicesItemContent(
     private val items: List<JSONObject>,
     private val state: CabinetState,
     private val revokeState: MutableState<JSONObject?>,

@@ -2,7 +2,7 @@ package ru.belvilio.android.ui
 
 import org.json.JSONObject
 
-private class DevicesKeyFunction(
+internal class DevicesKeyFunction(
     private val key: (JSONObject) -> Any,
     private val items: List<JSONObject>,
 ) : (Int) -> Any {

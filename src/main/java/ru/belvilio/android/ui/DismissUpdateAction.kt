@@ -5,6 +5,6 @@ import ru.belvilio.android.PrimeViewModel
 /**
  * Callback object that forwards a tap to the view model's dismissUpdate.
  */
-private class DismissUpdateAction(private val viewModel: PrimeViewModel) : () -> Unit {
+internal class DismissUpdateAction(private val viewModel: PrimeViewModel) : () -> Unit {
     override fun invoke() = viewModel.dismissUpdate()
 }

@@ -3,7 +3,7 @@ package ru.belvilio.android.ui
 import android.content.Context
 
 // Each bundled license is prefixed with its file name; unreadable ones get a placeholder text.
-private fun loadLicenseText(context: Context): String =
+internal fun loadLicenseText(context: Context): String =
     listOf("renreNo-LICENSE.txt", "Xray-core-LICENSE.txt").joinToString("\n\n") { asset ->
         runCatching {
             // `use` closes the stream even if readText throws; any failure becomes the

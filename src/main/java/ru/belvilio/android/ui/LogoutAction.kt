@@ -5,7 +5,7 @@ import ru.belvilio.android.PrimeViewModel
 /**
  * Zero-argument callback that asks the view model to log out each time.
  */
-private class LogoutAction(
+internal class LogoutAction(
     private val viewModel: PrimeViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import ru.belvilio.android.PrimeViewModel
 /**
  * Zero-argument callback that calls refresh() on the view model each time.
  */
-private class RefreshAction(
+internal class RefreshAction(
     private val viewModel: PrimeViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package ru.belvilio.android.ui
 import ru.belvilio.android.PrimeViewModel
 import ru.belvilio.android.data.VpnProfile
 
-private class SelectProfileAction(
+internal class SelectProfileAction(
     private val model: PrimeViewModel,
     private val profile: VpnProfile,
     private val back: () -> Unit,

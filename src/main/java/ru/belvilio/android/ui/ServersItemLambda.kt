@@ -23,10 +23,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import ru.belvilio.android.CabinetState
 import ru.belvilio.android.data.VpnProfile
+import ru.belvilio.android.vpn.VpnPhase
 import ru.belvilio.android.vpn.VpnState
 
 @Composable
-private fun ServersItem(item: VpnProfile, vpn: VpnState, state: CabinetState, select: (VpnProfile) -> Unit) {
+internal fun ServersItem(item: VpnProfile, vpn: VpnState, state: CabinetState, select: (VpnProfile) -> Unit) {
     Surface(
         modifier = Modifier
             .fillMaxWidth()
@@ -43,13 +44,13 @@ private fun ServersItem(item: VpnProfile, vpn: VpnState, state: CabinetState, se
         ) {
             // The flag shows as active only on the selected row, and only while the tunnel is
             // connected or connecting; every other row stays inactive whatever the VPN state.
-            val active = state.selectedId == item.id && (vpn.connectState == ConnectState.CONNECTED || vpn.connectState == ConnectState.CONNECTING)
+            val active = state.selectedId == item.id && (vpn.phase == VpnPhase.CONNECTED || vpn.phase == VpnPhase.CONNECTING)
             ConnectionFlag(item.countryCode, active)
             Spacer(Modifier.width(11.dp))
             // The text column takes all leftover width, which keeps the delay at the end of the
             // row.
             Column(Modifier.weight(1f)) {
-                ServersRowTitle(item.name, serverFlagEmoji(item.countryCode))
+                ServersRowTitle(item.title, serverFlagEmoji(item.countryCode))
                 Spacer(Modifier.height(4.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     ServersTransportPill(item.protocolLabel.protocolUiLabel())

@@ -2,7 +2,7 @@ package ru.belvilio.android.ui
 
 import org.json.JSONObject
 
-private class SupportContentTypeFunction(
+internal class SupportContentTypeFunction(
     private val contentType: (JSONObject) -> Any?,
     private val items: List<JSONObject>,
 ) : (Int) -> Any? {

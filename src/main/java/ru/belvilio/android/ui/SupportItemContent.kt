@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 import org.json.JSONObject
 
-private class SupportItemContent(
+internal class SupportItemContent(
     private val items: List<JSONObject>,
 ) {
     @Composable

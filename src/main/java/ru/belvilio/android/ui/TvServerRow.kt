@@ -26,7 +26,7 @@ import ru.belvilio.android.vpn.VpnState
 /**
  * One TV list row showing a profile's icon, title, protocol, live latency and selected mark.
  */
-private class TvServerRow(
+internal class TvServerRow(
     private val profile: VpnProfile,
     private val vpn: VpnState,
     private val selected: Boolean,

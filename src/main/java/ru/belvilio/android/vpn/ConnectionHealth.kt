@@ -13,6 +13,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 internal object ConnectionHealth {
+    /** DNS-сервер внутри туннеля (настройка ru.belvilio.android.tunnelDns); его же получает TUN. */
+    val tunnelDns: String get() = System.getProperty("ru.belvilio.android.tunnelDns", "10.91.0.1")
+
     // Проверяет HTTPS через локальный прокси, DNS внутри туннеля и HTTPS напрямую через VPN-туннель.
     // Возвращает затраченное время в миллисекундах.
     fun verify(probePort: Int, user: String, password: String, patienceMillis: Long = 0L): Long {
@@ -59,10 +62,10 @@ internal object ConnectionHealth {
 
     private fun verifyHttps(client: OkHttpClient, safeError: String) {
         // Достаточно одного успешного ответа; generate_204 должен вернуть именно 204.
-        val urls = listOf(
-            "https://www.gstatic.com/generate_204",
-            "https://www.cloudflare.com/cdn-cgi/trace",
-        )
+        val urls = System.getProperty(
+            "ru.belvilio.android.healthUrls",
+            "https://www.gstatic.com/generate_204,https://www.cloudflare.com/cdn-cgi/trace",
+        ).split(",")
         // any stops at the first URL that passes; an exception counts as failure and the next URL
         // is tried.
         val ok = urls.any { url ->
@@ -93,7 +96,8 @@ internal object ConnectionHealth {
         )
         DatagramSocket().use { socket ->
             socket.soTimeout = 4_000
-            socket.send(DatagramPacket(query, query.size, InetAddress.getByName("10.91.0.1"), 53))
+            val port = Integer.getInteger("ru.belvilio.android.tunnelDnsPort", 53)
+            socket.send(DatagramPacket(query, query.size, InetAddress.getByName(tunnelDns), port))
             val buffer = ByteArray(4096)
             val packet = DatagramPacket(buffer, buffer.size)
             // packet.length is the real reply size, passed on so validation ignores the unused

@@ -117,6 +117,11 @@ class VpnController(context: Context) : AutoCloseable {
         }
     }
 
+    /** Moves a running connection to another profile: the service stops the old core first. */
+    fun switchProfile(id: String) {
+        if (!closed) connect(id)
+    }
+
     fun disconnect() {
         if (closed) return
         // Shows DISCONNECTED with a message before the service reports its own state.

@@ -1,0 +1,82 @@
+package ru.belvilio.android
+
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.belvilio.android.data.SecureStore
+
+@RunWith(RobolectricTestRunner::class)
+class AccountsApiTest {
+    private val application = ApplicationProvider.getApplicationContext<PrimeApplication>()
+    private val app get() = application.container
+
+    private fun login(vm: PrimeViewModel, password: String) {
+        vm.password(" alice ", password)
+        waitUntil { !vm.state.value.busy && (vm.state.value.loggedIn || vm.state.value.message.isNotEmpty()) }
+    }
+
+    @Test
+    fun passwordLoginLoadsAccountAndProfiles() {
+        val vm = PrimeViewModel(application)
+        login(vm, "wrong")
+        assertFalse(vm.state.value.loggedIn)
+        assertEquals("Проверьте введённые данные", vm.state.value.message)
+        login(vm, "alice-pass")
+        waitUntil { vm.state.value.account != null }
+        assertEquals("alice", app.api.session()!!.getJSONObject("user").getString("username"))
+        // No subscription is chosen yet: choosing one loads its bundle and profiles.
+        vm.selectSubscription(11)
+        waitUntil { vm.state.value.profiles.isNotEmpty() && !vm.state.value.busy }
+        assertEquals("active", vm.state.value.availability)
+        assertEquals(vm.state.value.profiles.first().id, vm.state.value.selectedId)
+    }
+
+    @Test
+    fun unchangedBundleIsKeptAndMarkedFresh() = runBlocking {
+        val attempt = app.api.beginAuthentication()
+        app.api.acceptSession(app.api.request("POST", "/auth/password", JSONObject().put("identifier", "alice").put("password", "alice-pass"), false), attempt)
+        app.account.refresh()
+        app.account.choose(11)
+        app.account.refresh()
+        val stamp = app.store.read("bundle-stamp")!!
+        app.store.write("bundle-stamp", JSONObject(stamp.toString()).put("at", 1L))
+        assertTrue(app.account.stale(60_000))
+        app.account.refresh()
+        val fresh = app.store.read("bundle-stamp")!!
+        assertEquals(stamp.getString("n"), fresh.getString("n"))
+        assertFalse(app.account.stale(60_000))
+        assertEquals(7, app.bundles.profiles().size)
+    }
+
+    @Test
+    fun staleGenerationWriteIsDropped() {
+        val memory = CabinetMemory(app.api)
+        val before = app.api.sessionGeneration()
+        app.api.acceptSession(JSONObject().put("access_token", "t").put("user", JSONObject().put("id", 1)), app.api.beginAuthentication())
+        assertFalse(memory.update(before) { it.copy(message = "late") })
+        assertTrue(memory.update { it.copy(message = "current") })
+        assertEquals("current", memory.state.value.message)
+    }
+
+    @Test
+    fun secureStoreSurvivesRestartAndRefusesTamperedRecord() {
+        val store = SecureStore(application)
+        store.write("session", JSONObject().put("access_token", "secret"))
+        val hwid = store.hwid()
+        val restarted = SecureStore(application)
+        assertEquals("secret", restarted.read("session")!!.getString("access_token"))
+        assertEquals(hwid, restarted.hwid())
+        val file = File(application.filesDir, "secure-records/session.rec")
+        assertFalse(String(file.readBytes(), Charsets.ISO_8859_1).contains("secret"))
+        file.writeBytes(file.readBytes().also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() })
+        assertNull(SecureStore(application).read("session"))
+    }
+}

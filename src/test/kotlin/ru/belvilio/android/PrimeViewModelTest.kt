@@ -1,0 +1,68 @@
+package ru.belvilio.android
+
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.test.runTest
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PrimeViewModelTest {
+    private val application = ApplicationProvider.getApplicationContext<PrimeApplication>()
+    private val server = TestPrimeApplication.server
+
+    private fun loggedIn(): PrimeViewModel {
+        val vm = PrimeViewModel(application)
+        vm.password("alice", "alice-pass")
+        waitUntil { vm.state.value.account != null && !vm.state.value.busy }
+        vm.selectSubscription(11)
+        waitUntil { vm.state.value.available && !vm.state.value.busy }
+        return vm
+    }
+
+    @Test
+    fun actionPastItsLimitShowsMessageAndClearsBusy() = runTest {
+        val vm = PrimeViewModel(application)
+        val epoch = ++vm.workEpoch
+        vm.memory.update { it.copy(busy = true) }
+        runActionWithTimeout(epoch, vm, { delay(120_000) }, application.container.api.sessionGeneration())
+        waitUntil { !vm.state.value.busy }
+        assertEquals("Сервер долго не отвечает. Повторите обновление; сохранённые настройки не удалены", vm.state.value.message)
+    }
+
+    @Test
+    fun secondActionWhileOneRunsIsIgnored() {
+        val vm = loggedIn()
+        vm.sendSupport("Первое")
+        vm.sendSupport("Второе")
+        waitUntil { !vm.state.value.busy }
+        assertEquals(1, server.requests().count { it == "POST /support" })
+        assertEquals("Сообщение отправлено", vm.state.value.message)
+    }
+
+    @Test
+    fun paidOrderFoundByPollingClearsItAndRefreshes() {
+        val vm = loggedIn()
+        vm.checkout("month", "sbp", 1, null)
+        waitUntil { vm.state.value.pendingOrder != null && !vm.state.value.busy }
+        server.markPaid(vm.state.value.pendingOrder!!.getString("order_key"))
+        vm.foreground(true)
+        waitUntil { vm.state.value.pendingOrder == null }
+        assertEquals("Оплата подтверждена. Подписка обновляется", vm.state.value.message)
+        waitUntil { vm.state.value.account!!.getJSONArray("subscriptions").length() == 3 }
+        vm.foreground(false)
+    }
+
+    @Test
+    fun supportDraftTypedDuringSendingSurvives() = runTest {
+        val vm = loggedIn()
+        vm.supportDraft("Привет")
+        vm.sendSupport("Привет", vm.state.value.sessionVersion)
+        assertEquals("", vm.state.value.supportDraft)
+        vm.supportDraft("Ещё вопрос")
+        vm.sendSupport("Привет", vm.state.value.sessionVersion)
+        assertEquals("Ещё вопрос", vm.state.value.supportDraft)
+    }
+}
