@@ -1,7 +1,6 @@
 package ru.belvilio.android.ui
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -24,46 +23,31 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 import ru.belvilio.android.MainActivity
-import ru.belvilio.android.PrimeApplication
 import ru.belvilio.android.PrimeViewModel
 import ru.belvilio.android.TestPrimeApplication
-import ru.belvilio.android.stubs.ShadowVpnServiceBuilder
-import ru.belvilio.android.vpn.PrimeVpnService
 
 /** Each job driven through MainActivity's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp", shadows = [ShadowVpnServiceBuilder::class])
+@Config(qualifiers = "w400dp-h1600dp")
 class CabinetScreensTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<PrimeApplication>()
+    private val app = ApplicationProvider.getApplicationContext<TestPrimeApplication>()
     private val server = TestPrimeApplication.server
     private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var vm: PrimeViewModel
-    private val service = Robolectric.buildService(PrimeVpnService::class.java)
-
-    /** Robolectric binds nothing by itself: the app's VpnController gets the real service's binder. */
-    @Before
-    fun bindService() {
-        val binder = service.create().get().onBind(Intent(app, PrimeVpnService::class.java))
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PrimeVpnService::class.java), binder)
-    }
-
     @After
     fun close() {
         if (::scenario.isInitialized) scenario.close()
-        service.destroy()
     }
 
     /** Starts the app; the update offer that every start shows is put off unless [keepOffer]. */
@@ -79,16 +63,23 @@ class CabinetScreensTest {
         field("Логин или email").performTextInput("alice")
         field("Пароль").performTextInput("alice-pass")
         click("Войти")
-        waitText("Выбрать подписку")
+        waitForAccount()
     }
 
-    /** Logs in and chooses the active subscription «Месяц»: its bundle and servers load. */
-    private fun cabinet() {
-        login()
+    private fun waitForAccount() =
+        waitFor("account") { shown("Выбрать подписку") && vm.state.value.account != null && !vm.state.value.busy }
+
+    /** Chooses the active subscription «Месяц» of the loaded account: its bundle and servers load. */
+    private fun chooseMonth() {
         click("Выбрать подписку")
-        waitText("Выберите подписку")
+        waitText("Подписка активна · до", substring = true)
         compose.onAllNodesWithText("Выбрать подписку").onFirst().performClick()
         waitText("Подписка активна")
+    }
+
+    private fun cabinet() {
+        login()
+        chooseMonth()
     }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
@@ -102,7 +93,7 @@ class CabinetScreensTest {
         val deadline = System.currentTimeMillis() + seconds * 1000L
         while (true) {
             compose.waitForIdle()
-            generateSequence { shadowOf(app).nextStartedService }.forEach { service.get().onStartCommand(it, 0, 1) }
+            generateSequence { shadowOf(app).nextStartedService }.forEach { app.vpnService.withIntent(it).startCommand(0, 1) }
             if (condition()) return
             check(System.currentTimeMillis() < deadline) { "not shown in $seconds s: $what" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
@@ -160,11 +151,8 @@ class CabinetScreensTest {
         assertTrue(shown(request.getString("code")))
         assertTrue(request.getString("code").matches(Regex("\\d{6}")))
         server.approveTelegram(request.getString("request_id"), "alice")
-        waitText("Выбрать подписку")
-        click("Выбрать подписку")
-        waitText("Выберите подписку")
-        compose.onAllNodesWithText("Выбрать подписку").onFirst().performClick()
-        waitText("Подписка активна")
+        waitForAccount()
+        chooseMonth()
         click("Сервер")
         waitText("Швеция", substring = true)
         compose.onAllNodesWithText("Швеция", substring = true).onFirst().performClick()
@@ -175,7 +163,7 @@ class CabinetScreensTest {
     fun subscriptionsActiveFirstAndServersFilteredBySearch() {
         login()
         click("Выбрать подписку")
-        waitText("Выберите подписку")
+        waitText("Подписка истекла · до", substring = true)
         val month = compose.onNodeWithText("Подписка активна · до", substring = true).fetchSemanticsNode().boundsInRoot.top
         val year = compose.onNodeWithText("Подписка истекла · до", substring = true).fetchSemanticsNode().boundsInRoot.top
         assertTrue("active first", month < year)
@@ -225,8 +213,8 @@ class CabinetScreensTest {
         consent = shadowOf(activity).nextStartedActivityForResult
         ShadowVpnService.setPrepareResult(null)
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
-        waitText("Отключить")
-        assertTrue(vm.vpn.state.value.profileId == "auto")
+        waitFor("connected", 40) { shown("Подключено") }
+        assertTrue(shown(" мс · ↓ ", substring = true))
         click("Отключить")
         waitText("Подключить")
     }
@@ -267,7 +255,8 @@ class CabinetScreensTest {
         server.markPaid(link.substringAfterLast('/'))
         waitText("Оплата подтверждена. Подписка обновляется")
         compose.onNodeWithContentDescription("Назад").performClick()
-        compose.onNodeWithContentDescription("Назад").performClick()
+        // The system back goes through the same history.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         click("Продлить")
         waitText("Продление: Месяц")
         click("Реферальный баланс")
