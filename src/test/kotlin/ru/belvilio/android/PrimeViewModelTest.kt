@@ -43,7 +43,7 @@ class PrimeViewModelTest {
     }
 
     @Test
-    fun paidOrderFoundByPollingClearsItAndRefreshes() {
+    fun ordersFoundByPollingClearThePendingOrder() {
         val vm = loggedIn()
         vm.checkout("month", "sbp", 1, null)
         waitUntil { vm.state.value.pendingOrder != null && !vm.state.value.busy }
@@ -52,7 +52,34 @@ class PrimeViewModelTest {
         waitUntil { vm.state.value.pendingOrder == null }
         assertEquals("Оплата подтверждена. Подписка обновляется", vm.state.value.message)
         waitUntil { vm.state.value.account!!.getJSONArray("subscriptions").length() == 3 }
+        vm.checkout("month", "card_ru", 1, null)
+        waitUntil { vm.state.value.pendingOrder != null && !vm.state.value.busy }
+        server.declinePayment(vm.state.value.pendingOrder!!.getString("order_key"))
+        waitUntil { vm.state.value.pendingOrder == null }
+        assertEquals("Заказ завершён без оплаты", vm.state.value.message)
         vm.foreground(false)
+    }
+
+    @Test
+    fun expiredTelegramRequestShowsItsMessage() {
+        val vm = PrimeViewModel(application)
+        vm.telegram()
+        waitUntil { vm.state.value.waitingTelegram }
+        val store = application.container.store
+        store.write("telegram-login", store.read("telegram-login")!!.put("expires_at", "2020-01-01T00:00:00Z"))
+        vm.foreground(true)
+        waitUntil { !vm.state.value.waitingTelegram }
+        assertEquals("Время входа истекло. Создайте новый запрос", vm.state.value.message)
+        vm.foreground(false)
+    }
+
+    @Test
+    fun manualUpdateCheckWithoutNewerReleaseSaysSo() {
+        val vm = PrimeViewModel(application)
+        server.withdrawRelease()
+        vm.checkUpdate(manual = true)
+        waitUntil { !vm.updates.value.checking }
+        assertEquals("Установлена актуальная версия", vm.updates.value.message)
     }
 
     @Test

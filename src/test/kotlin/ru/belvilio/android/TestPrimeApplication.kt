@@ -67,16 +67,20 @@ class TestPrimeApplication : PrimeApplication() {
 }
 
 /**
- * Runs the main looper, handing each started service intent to the VPN service, until the
- * condition holds; the app's network work runs on other threads.
+ * Runs the main looper with its clock moving as real time does, handing each started service
+ * intent to the VPN service, until the condition holds; the app's network work runs on other
+ * threads.
  */
 fun waitUntil(seconds: Int = 20, condition: () -> Boolean) {
     val app = RuntimeEnvironment.getApplication() as TestPrimeApplication
     val deadline = System.currentTimeMillis() + seconds * 1000L
+    var last = System.currentTimeMillis()
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "condition not met in $seconds s" }
         shadowOf(app).nextStartedService?.let { app.vpnService.withIntent(it).startCommand(0, 1) }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val now = System.currentTimeMillis()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last))
+        last = now
         Thread.sleep(20)
     }
 }

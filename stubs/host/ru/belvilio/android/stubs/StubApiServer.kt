@@ -71,6 +71,18 @@ class StubApiServer : AutoCloseable {
         if (order.getString("payment_status") != "paid") pay(order)
     }
 
+    /** The stand-in billing: the payment of a card/SBP order was declined. */
+    @Synchronized
+    fun declinePayment(orderKey: String) {
+        requireNotNull(orders[orderKey]) { "Unknown order $orderKey" }.put("status", "failed").put("payment_status", "failed")
+    }
+
+    /** No release is published any more. */
+    @Synchronized
+    fun withdrawRelease() {
+        state.remove("release")
+    }
+
     @Synchronized
     fun revokedTokens(): Set<String> = revoked.toSet()
 
@@ -115,7 +127,8 @@ class StubApiServer : AutoCloseable {
             return json(200, JSONObject().put("revoked", true))
         }
         match("GET updates/latest/([^/]+)")?.let { (abi) ->
-            val release = JSONObject(state.getJSONObject("release").toString())
+            val release = state.optJSONObject("release")?.let { JSONObject(it.toString()) }
+                ?: return json(200, JSONObject().put("release", JSONObject.NULL))
             val abis = release.remove("abis") as JSONArray
             val found = (0 until abis.length()).any { abis.getString(it) == abi }
             return json(200, JSONObject().put("release", if (found) release.put("abi", abi) else JSONObject.NULL))
