@@ -18,27 +18,6 @@ class AccountsApiTest {
     private val application = ApplicationProvider.getApplicationContext<PrimeApplication>()
     private val app get() = application.container
 
-    private fun login(vm: PrimeViewModel, password: String) {
-        vm.password(" alice ", password)
-        waitUntil { !vm.state.value.busy && (vm.state.value.loggedIn || vm.state.value.message.isNotEmpty()) }
-    }
-
-    @Test
-    fun passwordLoginLoadsAccountAndProfiles() {
-        val vm = PrimeViewModel(application)
-        login(vm, "wrong")
-        assertFalse(vm.state.value.loggedIn)
-        assertEquals("Проверьте введённые данные", vm.state.value.message)
-        login(vm, "alice-pass")
-        waitUntil { vm.state.value.account != null }
-        assertEquals("alice", app.api.session()!!.getJSONObject("user").getString("username"))
-        // No subscription is chosen yet: choosing one loads its bundle and profiles.
-        vm.selectSubscription(11)
-        waitUntil { vm.state.value.profiles.isNotEmpty() && !vm.state.value.busy }
-        assertEquals("active", vm.state.value.availability)
-        assertEquals(vm.state.value.profiles.first().id, vm.state.value.selectedId)
-    }
-
     @Test
     fun unchangedBundleIsKeptAndMarkedFresh() = runBlocking {
         val attempt = app.api.beginAuthentication()

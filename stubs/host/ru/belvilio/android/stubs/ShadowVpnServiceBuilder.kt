@@ -1,7 +1,7 @@
 // Stand-in for the TUN device behind android.net.VpnService.Builder, which Robolectric lacks:
 // establish() gives a real ParcelFileDescriptor on a temporary file, and the address calls, whose
-// platform parser the JVM does not have, are taken as given. Installed with
-// @Config(shadows = [ShadowVpnServiceBuilder::class]).
+// platform parser the JVM does not have, are taken as given. Installed for every test by
+// robolectric.properties (shadows=).
 package ru.belvilio.android.stubs
 
 import android.net.VpnService

@@ -3,7 +3,6 @@ package ru.belvilio.android.ui
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,7 +18,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +31,7 @@ import org.robolectric.shadows.ShadowVpnService
 import ru.belvilio.android.MainActivity
 import ru.belvilio.android.PrimeViewModel
 import ru.belvilio.android.TestPrimeApplication
+import ru.belvilio.android.waitUntil
 
 /** Each job driven through MainActivity's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,18 +87,13 @@ class CabinetScreensTest {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     private fun waitText(text: String, substring: Boolean = false) = waitFor(text) { shown(text, substring) }
 
-    /** Runs the main looper (its clock too: the view model polls with delays) until [condition]. */
-    private fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000L
-        while (true) {
-            compose.waitForIdle()
-            generateSequence { shadowOf(app).nextStartedService }.forEach { app.vpnService.withIntent(it).startCommand(0, 1) }
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "not shown in $seconds s: $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
+    /** waitUntil (the test Application's looper and service) with the screen settled each time. */
+    private fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) =
+        try {
+            waitUntil(seconds) { compose.waitForIdle(); condition() }
+        } catch (late: IllegalStateException) {
+            throw AssertionError("not shown in $seconds s: $what", late)
         }
-    }
 
     /** The next link the app opened in a browser or Telegram. */
     private fun nextLink(): String {
