@@ -10,7 +10,7 @@ import ru.belvilio.android.data.ApiException
 internal suspend fun runActionWithTimeout(operation: Long, viewModel: PrimeViewModel, block: suspend (Long) -> Unit, version: Long) {
     // TimeoutCancellationException extends CancellationException, so it must be caught first.
     // Other cancellations are rethrown rather than shown as errors. Messages, cache reload and
-    // clearing working are skipped once a newer epoch exists, so they cannot overwrite a later
+    // clearing busy are skipped once a newer epoch exists, so they cannot overwrite a later
     // operation's state.
     try { withTimeout(75_000L) { runActionOnIo(block, version) } }
     catch (timeout: TimeoutCancellationException) { if (operation == viewModel.workEpoch) viewModel.memory.update { it.copy(message = "Сервер долго не отвечает. Повторите обновление; сохранённые настройки не удалены") } }

@@ -32,7 +32,7 @@ internal suspend fun PrimeViewModel.runBackgroundRefresh(force: Boolean) {
             })
         }
     } finally {
-        // Runs on success, error, timeout and cancellation, so refreshBusy is always cleared.
+        // Runs on success, error, timeout and cancellation, so refreshing is always cleared.
         stopLoading()
     }
 }

@@ -52,8 +52,8 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
     private var foreground = false
     private var foregroundRefresh: Job? = null
     /**
-     * Each loadCache passes a new, increasing generation to memory.load together with the session
-     * generation read at call time.
+     * Each loadCache passes a new, increasing generation to readCacheAndApply together with the
+     * session generation read at call time.
      */
     internal val cacheEpoch = AtomicLong()
     internal val appUpdates = AppUpdates(
