@@ -45,18 +45,18 @@ class PrimeViewModelTest {
     @Test
     fun ordersFoundByPollingClearThePendingOrder() {
         val vm = loggedIn()
-        vm.checkout("month", "sbp", 1, null)
-        waitUntil { vm.state.value.pendingOrder != null && !vm.state.value.busy }
-        server.markPaid(vm.state.value.pendingOrder!!.getString("order_key"))
-        vm.foreground(true)
-        waitUntil { vm.state.value.pendingOrder == null }
-        assertEquals("Оплата подтверждена. Подписка обновляется", vm.state.value.message)
+        /** Orders, lets the stand-in billing settle the order, and gives the message polling leaves. */
+        fun settled(method: String, settle: (String) -> Unit): String {
+            vm.checkout("month", method, 1, null)
+            waitUntil { vm.state.value.pendingOrder != null && !vm.state.value.busy }
+            settle(vm.state.value.pendingOrder!!.getString("order_key"))
+            vm.foreground(true)
+            waitUntil { vm.state.value.pendingOrder == null }
+            return vm.state.value.message
+        }
+        assertEquals("Оплата подтверждена. Подписка обновляется", settled("sbp", server::markPaid))
         waitUntil { vm.state.value.account!!.getJSONArray("subscriptions").length() == 3 }
-        vm.checkout("month", "card_ru", 1, null)
-        waitUntil { vm.state.value.pendingOrder != null && !vm.state.value.busy }
-        server.declinePayment(vm.state.value.pendingOrder!!.getString("order_key"))
-        waitUntil { vm.state.value.pendingOrder == null }
-        assertEquals("Заказ завершён без оплаты", vm.state.value.message)
+        assertEquals("Заказ завершён без оплаты", settled("card_ru", server::declinePayment))
         vm.foreground(false)
     }
 

@@ -68,11 +68,9 @@ class AndroidApi(
         nextAttempt()
     }
 
+    /** Drops the pending request by moving on to a new attempt, which nobody holds. */
     fun cancelAuthentication() {
-        synchronized(lock) {
-            store.remove("telegram-login")
-            nextAttempt()
-        }
+        beginAuthentication()
     }
 
     fun authenticationCurrent(attempt: Long): Boolean = synchronized(lock) { attempt == attempt() }
