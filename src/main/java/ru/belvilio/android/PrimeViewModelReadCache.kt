@@ -17,7 +17,7 @@ internal suspend fun PrimeViewModel.readCacheAndApply(ticket: Long, version: Lon
         // Rethrown so cancellation propagates instead of falling into the generic handler below.
         throw cancelled
     } catch (_: Exception) {
-        // Unlike the success path, this message is applied without checking the ticket.
-        memory.update(version) { it.copy(message = "Не удалось прочитать сохранённые данные. Повторите вход") }
+        // Like the success path, a failure of a load that a newer one has replaced is dropped.
+        if (ticket == cacheEpoch.get()) memory.update(version) { it.copy(message = "Не удалось прочитать сохранённые данные. Повторите вход") }
     }
 }
