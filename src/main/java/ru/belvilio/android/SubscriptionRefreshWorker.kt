@@ -16,13 +16,14 @@ import ru.belvilio.android.data.ApiException
 class SubscriptionRefreshWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
         val app = (applicationContext as PrimeApplication).container
+        fun pending() = app.store.read("pending-revocations")?.optJSONArray("tokens") ?: JSONArray()
         return try {
-            val tokens = app.store.read("pending-revocations")?.optJSONArray("tokens") ?: JSONArray()
+            val tokens = pending()
             for (index in 0 until tokens.length()) {
                 val token = tokens.getString(index)
                 app.api.request("POST", "/auth/logout", JSONObject().put("access_token", token), false)
                 // Re-read, so a token queued by a logout meanwhile is kept.
-                val left = app.store.read("pending-revocations")?.optJSONArray("tokens") ?: JSONArray()
+                val left = pending()
                 val kept = JSONArray((0 until left.length()).map(left::getString).filter { it != token })
                 if (kept.length() == 0) app.store.remove("pending-revocations") else app.store.write("pending-revocations", JSONObject().put("tokens", kept))
             }

@@ -20,8 +20,7 @@ class AccountsApiTest {
 
     @Test
     fun unchangedBundleIsKeptAndMarkedFresh() = runBlocking {
-        val attempt = app.api.beginAuthentication()
-        app.api.acceptSession(app.api.request("POST", "/auth/password", JSONObject().put("identifier", "alice").put("password", "alice-pass"), false), attempt)
+        logInAlice()
         app.account.refresh()
         app.account.choose(11)
         app.account.refresh()

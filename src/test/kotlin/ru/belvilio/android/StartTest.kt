@@ -11,7 +11,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,8 +32,8 @@ class StartTest {
     @Test
     fun storedSessionOpensCabinet() {
         val app = (RuntimeEnvironment.getApplication() as PrimeApplication).container
+        logInAlice()
         runBlocking {
-            app.api.acceptSession(app.api.request("POST", "/auth/password", JSONObject().put("identifier", "alice").put("password", "alice-pass"), false), app.api.beginAuthentication())
             app.account.refresh()
             app.account.choose(11)
             app.account.refresh()

@@ -5,7 +5,6 @@ import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -21,16 +20,9 @@ class SubscriptionRefreshWorkerTest {
 
     private fun run() = runBlocking { TestListenableWorkerBuilder<SubscriptionRefreshWorker>(application).build().doWork() }
 
-    private fun login(): String = runBlocking {
-        val api = application.container.api
-        val payload = api.request("POST", "/auth/password", JSONObject().put("identifier", "alice").put("password", "alice-pass"), false)
-        api.acceptSession(payload, api.beginAuthentication())
-        payload.getString("access_token")
-    }
-
     @Test
     fun revocationLeftByLogoutReachesServer() {
-        val token = login()
+        val token = logInAlice()
         application.container.api.logoutLocal()
         assertEquals(ListenableWorker.Result.success(), run())
         assertTrue(token in server.revokedTokens())
@@ -39,7 +31,7 @@ class SubscriptionRefreshWorkerTest {
 
     @Test
     fun unreachableServerKeepsRevocationAndRetries() {
-        login()
+        logInAlice()
         application.container.api.logoutLocal()
         System.setProperty("ru.belvilio.android.apiBase", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api/android/v1")
         application.container = AppContainer(application)
@@ -49,7 +41,7 @@ class SubscriptionRefreshWorkerTest {
 
     @Test
     fun runWithSessionRefreshesStoredBundle() {
-        login()
+        logInAlice()
         runBlocking { application.container.account.refresh() }
         application.container.account.choose(11)
         assertNull(application.container.bundles.cached())

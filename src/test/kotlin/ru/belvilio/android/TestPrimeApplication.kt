@@ -9,6 +9,8 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.net.DatagramSocket
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -83,4 +85,12 @@ fun waitUntil(seconds: Int = 20, condition: () -> Boolean) {
         last = now
         Thread.sleep(20)
     }
+}
+
+/** Logs alice in with her password, as the login screen does; gives her access token. */
+fun logInAlice(): String = runBlocking {
+    val api = (RuntimeEnvironment.getApplication() as PrimeApplication).container.api
+    val payload = api.request("POST", "/auth/password", JSONObject().put("identifier", "alice").put("password", "alice-pass"), false)
+    api.acceptSession(payload, api.beginAuthentication())
+    payload.getString("access_token")
 }
