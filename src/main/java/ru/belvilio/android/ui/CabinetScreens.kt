@@ -74,7 +74,6 @@ import ru.belvilio.android.data.PaymentPolicy
 import ru.belvilio.android.data.VpnProfile
 import ru.belvilio.android.data.objects
 import ru.belvilio.android.disconnectVpn
-import ru.belvilio.android.ui.ComposableSingletonsCabinetScreensKt as Labels
 import ru.belvilio.android.vpn.VpnPhase
 import ru.belvilio.android.vpn.VpnState
 
@@ -149,7 +148,7 @@ private fun LoginScreen(vm: PrimeViewModel, state: CabinetState) {
                 Action({ vm.telegram() }, !state.busy, content = telegramLoginButton)
             }
         }
-        if (state.busy) Action(CancelLoadingAction(vm), content = Labels.lambda935366835)
+        if (state.busy) Action(CancelLoadingAction(vm), content = CabinetLabels.stopLoginWaitingButton)
         MessageLine(state.message)
     }
 }
@@ -184,7 +183,7 @@ private fun CabinetScreen(vm: PrimeViewModel, state: CabinetState, vpn: VpnState
         DeviceLimitPolicy.notice(state.availability, subscription)?.let { notice ->
             PrimeCard {
                 Text(notice.description)
-                TextButton({ open("devices") }, content = Labels.lambda1582333065)
+                TextButton({ open("devices") }, content = CabinetLabels.freeSlotButton)
             }
         }
         state.pendingOrder?.let { PendingOrder(vm, it, state.busy) }
@@ -238,11 +237,11 @@ private fun ConnectBlock(vm: PrimeViewModel, state: CabinetState, vpn: VpnState,
 private fun PendingOrder(vm: PrimeViewModel, order: JSONObject, busy: Boolean) {
     PrimeCard {
         if (order.optString("status") == "awaiting_balance_confirmation") {
-            ProvideTextStyle(MaterialTheme.typography.titleMedium, Labels.lambda1233446289)
+            ProvideTextStyle(MaterialTheme.typography.titleMedium, CabinetLabels.balanceTitle)
             Text("Будет списано ${order.optString("amount")} ₽ с реферального баланса")
             Row {
-                Button(ConfirmBalanceAction(vm), enabled = !busy, content = Labels.lambda928434045)
-                TextButton(CancelBalanceConfirmationAction(vm), enabled = !busy, content = Labels.lambda2095726964)
+                Button(ConfirmBalanceAction(vm), enabled = !busy, content = CabinetLabels.confirmChargeButton)
+                TextButton(CancelBalanceConfirmationAction(vm), enabled = !busy, content = CabinetLabels.cancelBalanceButton)
             }
         } else {
             Text("Заказ ожидает оплаты", fontWeight = FontWeight.SemiBold)
@@ -257,8 +256,8 @@ private fun SubscriptionsScreen(vm: PrimeViewModel, state: CabinetState, open: (
         state.account?.objects("subscriptions").orEmpty().sortedWith(ActiveStatusComparator())
     }
     val current = state.subscription?.optLong("id")
-    Page(Labels.lambda1265680930, state, back) {
-        if (state.account == null) item { Action(RefreshAction(vm), !state.busy, content = Labels.lambda646141759) }
+    Page(CabinetLabels.subscriptionsTitle, state, back) {
+        if (state.account == null) item { Action(RefreshAction(vm), !state.busy, content = CabinetLabels.retryAccountButton) }
         items(subscriptions.size, ItemKeyLambda({ (it as JSONObject).optLong("id") }, subscriptions), NullItemValue) { index ->
             val subscription = subscriptions[index]
             val id = subscription.optLong("id")
@@ -272,7 +271,7 @@ private fun SubscriptionsScreen(vm: PrimeViewModel, state: CabinetState, open: (
                 TextButton({ vm.selectSubscription(id); back() }, enabled = !state.busy, content = chooseSubscriptionButton)
             }
         }
-        item { Action({ open("buy") }, primary = true, content = Labels.lambda905391671) }
+        item { Action({ open("buy") }, primary = true, content = CabinetLabels.buyNewButton) }
     }
 }
 
@@ -306,7 +305,7 @@ private fun ServersScreen(vm: PrimeViewModel, state: CabinetState, vpn: VpnState
                 ServersItem(profile, vpn, state) { SelectProfileAction(vm, it, back)() }
             }
         }
-        item { TextButton({ vm.refresh() }, content = Labels.lambda757088850) }
+        item { TextButton({ vm.refresh() }, content = CabinetLabels.refreshServersButton) }
     }
 }
 
@@ -329,19 +328,19 @@ private fun DevicesScreen(vm: PrimeViewModel, state: CabinetState, back: () -> U
     revoke.value?.let { device ->
         AlertDialog(
             onDismissRequest = { revoke.value = null },
-            confirmButton = { TextButton({ revoke.value = null; vm.unlink(device.optLong("id")) }, content = Labels.lambda1311304093) },
-            dismissButton = { TextButton({ revoke.value = null }, content = Labels.lambda1145157712) },
-            title = Labels.lambda159758999,
-            text = Labels.lambda76410824,
+            confirmButton = { TextButton({ revoke.value = null; vm.unlink(device.optLong("id")) }, content = CabinetLabels.confirmUnlinkButton) },
+            dismissButton = { TextButton({ revoke.value = null }, content = CabinetLabels.cancelUnlinkButton) },
+            title = CabinetLabels.unlinkTitle,
+            text = CabinetLabels.unlinkText,
         )
     }
     block.value?.let { device ->
         AlertDialog(
             onDismissRequest = { block.value = null },
-            confirmButton = { TextButton({ block.value = null; vm.block(device.optLong("id")) }, content = Labels.lambda1970370174) },
-            dismissButton = { TextButton({ block.value = null }, content = Labels.lambda1193356343) },
-            title = Labels.lambda649681106,
-            text = Labels.lambda24385679,
+            confirmButton = { TextButton({ block.value = null; vm.block(device.optLong("id")) }, content = CabinetLabels.confirmBlockButton) },
+            dismissButton = { TextButton({ block.value = null }, content = CabinetLabels.cancelBlockButton) },
+            title = CabinetLabels.blockTitle,
+            text = CabinetLabels.blockText,
         )
     }
 }
@@ -355,7 +354,7 @@ private fun AddDevices(vm: PrimeViewModel, state: CabinetState) {
     PrimeCard {
         Counter(count, 10) { count = it }
         MethodChoice(methods, method) { method = it }
-        Button({ vm.addDevices(count, method) }, enabled = !state.busy && method.isNotBlank(), content = Labels.lambda2068488884)
+        Button({ vm.addDevices(count, method) }, enabled = !state.busy && method.isNotBlank(), content = CabinetLabels.buyDevicesButton)
     }
 }
 
@@ -391,10 +390,10 @@ private fun PurchaseScreen(vm: PrimeViewModel, state: CabinetState, renew: Boole
             Action({ vm.checkout(code, method, devices.coerceAtMost(maxDevices), renewalId) }, !state.busy && quote != null, primary = true) { Text("Оплатить") }
         }
         item {
-            Row(content = Labels.lambda616534211)
-            Action(BotAction(vm), content = Labels.lambda2127149399)
+            Row(content = CabinetLabels.starsInBotNote)
+            Action(BotAction(vm), content = CabinetLabels.starsInBotButton)
         }
-        item { TextButton(back, content = Labels.lambda1092201998) }
+        item { TextButton(back, content = CabinetLabels.cancelPurchaseButton) }
     }
 }
 
@@ -403,18 +402,18 @@ private fun SupportScreen(vm: PrimeViewModel, state: CabinetState, back: () -> U
     LaunchedEffect(Unit) { vm.support() }
     val messages = state.support?.objects("messages").orEmpty()
     Page({ Text("Поддержка") }, state, back) {
-        if (messages.isEmpty()) item(content = Labels.lambda637945857)
+        if (messages.isEmpty()) item(content = CabinetLabels.emptyThreadHint)
         items(messages.size, SupportKeyFunction({ it.optString("id").ifBlank { it.toString() } }, messages), SupportContentTypeFunction(SupportNullKey(), messages)) { index ->
             SupportItemContent(messages)(this, index)
         }
         item {
-            OutlinedTextField(state.supportDraft, { vm.supportDraft(it) }, Modifier.fillMaxWidth(), label = Labels.lambda129464919, minLines = 2)
+            OutlinedTextField(state.supportDraft, { vm.supportDraft(it) }, Modifier.fillMaxWidth(), label = CabinetLabels.messageLabel, minLines = 2)
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // A blank message is not sent.
-                Action({ vm.sendSupport(state.supportDraft) }, !state.busy && state.supportDraft.isNotBlank(), primary = true, content = Labels.lambda1239604927)
-                Action({ vm.support() }, !state.busy, content = Labels.lambda1995045100)
+                Action({ vm.sendSupport(state.supportDraft) }, !state.busy && state.supportDraft.isNotBlank(), primary = true, content = CabinetLabels.sendButton)
+                Action({ vm.support() }, !state.busy, content = CabinetLabels.reloadThreadButton)
             }
         }
     }
@@ -433,29 +432,29 @@ private fun MoreScreen(vm: PrimeViewModel, state: CabinetState, updates: PrimeVi
                 Text(remember(state, vpn) { vm.diagnostics() }, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
             }
         }
-        item { Action({ licences = loadLicenseText(context) }) { Labels.lambda512088932() } }
-        item { Action(BotAction(vm), content = Labels.lambda321500499) }
+        item { Action({ licences = loadLicenseText(context) }) { CabinetLabels.licencesTitle() } }
+        item { Action(BotAction(vm), content = CabinetLabels.termsInBotButton) }
         item {
             Action({ vm.checkUpdate(true) }, !updates.checking) { Text("Проверить обновления") }
             if (updates.message.isNotBlank()) Text(updates.message, color = muted)
         }
-        item { Action({ logout = true }, content = Labels.lambda1667782376) }
+        item { Action({ logout = true }, content = CabinetLabels.logoutButton) }
     }
     licences?.let { text ->
         AlertDialog(
             onDismissRequest = { licences = null },
-            confirmButton = { TextButton({ licences = null }, content = Labels.lambda485403139) },
-            title = Labels.lambda512088932,
+            confirmButton = { TextButton({ licences = null }, content = CabinetLabels.closeLicencesButton) },
+            title = CabinetLabels.licencesTitle,
             text = { Text(text, Modifier.verticalScroll(rememberScrollState()), style = MaterialTheme.typography.bodySmall) },
         )
     }
     if (logout) {
         AlertDialog(
             onDismissRequest = { logout = false },
-            confirmButton = { TextButton({ logout = false; LogoutAction(vm)() }, content = Labels.lambda982456794) },
-            dismissButton = { TextButton({ logout = false }, content = Labels.lambda1470503900) },
-            title = Labels.lambda991720095,
-            text = Labels.lambda1399787106,
+            confirmButton = { TextButton({ logout = false; LogoutAction(vm)() }, content = CabinetLabels.confirmLogoutButton) },
+            dismissButton = { TextButton({ logout = false }, content = CabinetLabels.cancelLogoutButton) },
+            title = CabinetLabels.logoutTitle,
+            text = CabinetLabels.logoutText,
         )
     }
 }
@@ -654,8 +653,8 @@ fun ServerDelay(state: CabinetState, item: VpnProfile) {
 
 /** «Отвязать» in a device row. */
 @Composable
-fun RowScope.RevokeLabel() = Labels.lambda619862352(this)
+fun RowScope.RevokeLabel() = CabinetLabels.unlinkButton(this)
 
 /** «Заблокировать» in a device row. */
 @Composable
-fun RowScope.BlockLabel() = Labels.lambda1753477383(this)
+fun RowScope.BlockLabel() = CabinetLabels.blockButton(this)
