@@ -8,6 +8,6 @@ internal suspend fun addDevices(method: String, viewModel: PrimeViewModel, count
     // With no selected subscription, returns without a purchase request.
     val selectedId = viewModel.app.account.selectedId() ?: return
     val invoice = viewModel.app.api.request("POST", "/subscriptions/$selectedId/devices/purchase",
-        JSONObject().put("added_devices", count).put("payment_method", method)) as JSONObject
+        JSONObject().put("added_devices", count).put("payment_method", method))
     viewModel.openCheckout(invoice, version)
 }

@@ -178,7 +178,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
         val session = app.api.beginAuthentication()
         action {
             val verifier = Pkce.verifier()
-            val request = app.api.request("POST", "/auth/telegram/requests", JSONObject().put("code_challenge", Pkce.challenge(verifier)).put("device", device()), false) as JSONObject
+            val request = app.api.request("POST", "/auth/telegram/requests", JSONObject().put("code_challenge", Pkce.challenge(verifier)).put("device", device()), false)
             // Only the challenge was sent; the verifier is stored with the request for the later
             // exchange.
             request.put("verifier", verifier)
@@ -196,7 +196,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
         val session = app.api.beginAuthentication()
         action {
             val verifier = Pkce.verifier()
-            val request = app.api.request("POST", "/auth/telegram/requests", JSONObject().put("code_challenge", Pkce.challenge(verifier)).put("device", device()).put("with_code", true), false) as JSONObject
+            val request = app.api.request("POST", "/auth/telegram/requests", JSONObject().put("code_challenge", Pkce.challenge(verifier)).put("device", device()).put("with_code", true), false)
             request.put("verifier", verifier)
             if (app.api.saveTelegram(request, session)) withContext(Dispatchers.Main) { restartPolling() }
         }
@@ -267,7 +267,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
         val pending = app.store.read("pending-order") ?: return
         if (app.api.session() == null) return
         try {
-            val order = app.api.request("GET", "/orders/${pending.getString("order_key")}") as JSONObject
+            val order = app.api.request("GET", "/orders/${pending.getString("order_key")}")
             val status = order.optString("payment_status")
             // Either field being paid counts as success, but terminal failure is judged from
             // payment_status alone.
@@ -307,7 +307,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
     fun unlink(deviceId: Long) = action { app.api.request("POST", "/subscriptions/${app.account.selectedId() ?: return@action}/devices/$deviceId/unlink", JSONObject()); app.account.refresh() }
     fun block(deviceId: Long) = action { app.account.blockDevice(deviceId) }
     fun support() = action { session ->
-        val info = app.api.request("GET", "/support") as JSONObject
+        val info = app.api.request("GET", "/support")
         memory.update(session) { it.copy(support = info) }
     }
     /**
@@ -324,7 +324,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
         val pending = app.store.read("pending-order") ?: return@action
         // A failed require is reported through action's error handling.
         require(pending.optString("status") == "awaiting_balance_confirmation")
-        openCheckout(app.api.request("POST", "/orders/${pending.getString("order_key")}/pay-balance", JSONObject()) as JSONObject, session)
+        openCheckout(app.api.request("POST", "/orders/${pending.getString("order_key")}/pay-balance", JSONObject()), session)
     }
     fun addDevices(count: Int, method: String) = action { session -> addDevices(method, this, count, session) }
 

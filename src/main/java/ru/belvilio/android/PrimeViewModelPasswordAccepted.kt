@@ -5,7 +5,6 @@ import org.json.JSONObject
 internal suspend fun PrimeViewModel.passwordAccepted(identifier: String, password: String, attempt: Long): Boolean {
     val api = app.api
     val body = JSONObject().put("identifier", identifier.trim()).put("password", password).put("device", device())
-    // Throws ClassCastException if the response is not a JSON object.
-    val payload = api.request("POST", "/auth/password", body, false) as JSONObject
+    val payload = api.request("POST", "/auth/password", body, false)
     return api.acceptSession(payload, attempt)
 }

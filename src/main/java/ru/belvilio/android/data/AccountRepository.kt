@@ -54,7 +54,7 @@ class AccountRepository(
         val generation = api.sessionGeneration()
         // Taken before the network call so a choice or clear made while it runs can be detected.
         val initialSelectionVersion = synchronized(selectionLock) { selectionVersion }
-        val account = api.request("GET", "/account") as JSONObject
+        val account = api.request("GET", "/account")
         val ownerUserId = account.getJSONObject("user").getLong("id")
         val selection = api.withSession(generation) {
             synchronized(selectionLock) {
@@ -89,7 +89,7 @@ class AccountRepository(
             subscription.optString("status") != "active" || expired -> JSONObject()
                 .put("owner_user_id", ownerUserId).put("subscription", JSONObject(subscription.toString()).put("expires_at", expires))
                 .put("availability", if (expired || subscription.optString("status") == "expired") "expired" else "blocked").put("profiles", JSONArray()) to null
-            else -> (api.fetchIfChanged("/subscriptions/$subscriptionId/bundle", bundles.etagFor(ownerUserId, subscriptionId), force) as Fetched)
+            else -> api.fetchIfChanged("/subscriptions/$subscriptionId/bundle", bundles.etagFor(ownerUserId, subscriptionId), force)
                 .let { fetched -> fetched.body?.put("owner_user_id", ownerUserId)?.let { it to fetched.etag } }
         }
         // Null here means the fetch returned no body, so the stored bundle is only marked fresh.
@@ -111,7 +111,7 @@ class AccountRepository(
     suspend fun blockDevice(deviceId: Long): JSONObject {
         require(deviceId > 0)
         val subscriptionId = selectedId() ?: error("Select subscription")
-        val result = api.request("POST", "/subscriptions/$subscriptionId/devices/$deviceId/block", JSONObject()) as JSONObject
+        val result = api.request("POST", "/subscriptions/$subscriptionId/devices/$deviceId/block", JSONObject())
         refresh()
         return result
     }

@@ -19,7 +19,7 @@ class AppUpdates(
         val previous = store.read(CHECK_KEY)?.optLong("checked_at")
         // Automatic checks run at most once per CHECK_MS; manual checks always go through.
         if (!manual && previous != null && now - previous in 0 until CHECK_MS) return null
-        val body = api.request("GET", "/updates/latest/$abi", null, false) as JSONObject
+        val body = api.request("GET", "/updates/latest/$abi", null, false)
         val missing = !body.has("release")
         val explicitNull = body.isNull("release")
         // Validate with installed version 0 so an older or equal release still counts as
