@@ -28,7 +28,7 @@ class AppContainer(val application: Application) {
     val api = AndroidApi(
         store,
         hwid,
-        HttpApiTransport(application, System.getProperty("ru.belvilio.android.apiBase", "https://service.example/api/android/v1")),
+        HttpApiTransport(application, System.getProperty("ru.belvilio.android.apiBase", BuildConfig.API_BASE)),
         {
             // Queues revocation work only when pending revocations are stored.
             scheduleRevocations()

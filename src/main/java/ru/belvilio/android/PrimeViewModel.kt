@@ -59,7 +59,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
     internal val appUpdates = AppUpdates(
         app.api,
         app.store,
-        13,
+        BuildConfig.VERSION_CODE,
         UpdatePolicy.abi(Build.SUPPORTED_ABIS.toList()),
     )
     private val exchangeGate = ForegroundExchange()
@@ -153,7 +153,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Both name and model come from Build.MODEL.
      */
-    internal fun device() = JSONObject().put("hwid", app.hwid).put("name", Build.MODEL).put("model", Build.MODEL).put("os_version", Build.VERSION.RELEASE).put("app_version", "0.1.12-pilot")
+    internal fun device() = JSONObject().put("hwid", app.hwid).put("name", Build.MODEL).put("model", Build.MODEL).put("os_version", Build.VERSION.RELEASE).put("app_version", BuildConfig.VERSION_NAME)
 
     fun password(identifier: String, password: String) = if (!state.value.busy) {
         // The busy check repeats action's own guard, so no authentication attempt is begun when
@@ -370,7 +370,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
     fun diagnostics(): String {
         val status = vpn.state.value
         return JSONObject()
-            .put("app_version", "0.1.12-pilot")
+            .put("app_version", BuildConfig.VERSION_NAME)
             .put("android_api", Build.VERSION.SDK_INT)
             .put("core", "Xray 26.10.21 / renreNo API3")
             .put("time", Instant.now().toString())

@@ -19,6 +19,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import ru.belvilio.android.BuildConfig
 
 class HttpApiTransport(context: Context, private val baseUrl: String) : HeaderApiTransport {
     private val networks = checkNotNull(context.getSystemService(ConnectivityManager::class.java))
@@ -95,7 +96,7 @@ class HttpApiTransport(context: Context, private val baseUrl: String) : HeaderAp
                 .header("X-Platform", "android")
                 .header("X-Device-Model", android.os.Build.MODEL)
                 .header("X-OS-Version", android.os.Build.VERSION.RELEASE)
-                .header("X-App-Version", "0.1.12-pilot")
+                .header("X-App-Version", BuildConfig.VERSION_NAME)
                 .apply {
                     if (access != null) header("Authorization", "Bearer $access")
                     // Caller headers are applied last and header() replaces, so they override the

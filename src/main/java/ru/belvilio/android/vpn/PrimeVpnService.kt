@@ -302,7 +302,7 @@ class PrimeVpnService : VpnService() {
         return builder.build()
     }
 
-    private companion object {
+    internal companion object {
         const val ACTION_CONNECT = "ru.belvilio.android.vpn.CONNECT"
         const val ACTION_STOP = "ru.belvilio.android.vpn.STOP"
         const val CHANNEL_ID = "vpn"

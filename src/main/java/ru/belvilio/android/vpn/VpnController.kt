@@ -109,7 +109,7 @@ class VpnController(context: Context) : AutoCloseable {
         runCatching {
             context.startForegroundService(
                 Intent(context, PrimeVpnService::class.java)
-                    .setAction("ru.belvilio.android.vpn.CONNECT")
+                    .setAction(PrimeVpnService.ACTION_CONNECT)
                     .apply { if (profileId != null) putExtra("profile_id", profileId) },
             )
         }.onFailure {
@@ -128,7 +128,7 @@ class VpnController(context: Context) : AutoCloseable {
         mutableState.value = VpnState(message = "Отключение")
         runCatching {
             context.startService(
-                Intent(context, PrimeVpnService::class.java).setAction("ru.belvilio.android.vpn.STOP"),
+                Intent(context, PrimeVpnService::class.java).setAction(PrimeVpnService.ACTION_STOP),
             )
         }.onFailure {
             mutableState.value = VpnState(

@@ -16,7 +16,7 @@ object XrayMetrics {
                     else -> {
                         // Matches "inbound>>>prime-android-tun>>>traffic>>>downlink", with or
                         // without the "traffic" segment, even when split across nested objects.
-                        if (parts.size !in 3..4 || parts[0] != "inbound" || parts[1] != "prime-android-tun" || (parts.size == 4 && parts[2] != "traffic")) continue
+                        if (parts.size !in 3..4 || parts[0] != "inbound" || parts[1] != RuntimeProfile.TUN_TAG || (parts.size == 4 && parts[2] != "traffic")) continue
                         // A negative or non-numeric value becomes null and overwrites an earlier
                         // match, so the last matching key wins.
                         val number = value?.toString()?.toLongOrNull()?.takeIf { it >= 0 }
