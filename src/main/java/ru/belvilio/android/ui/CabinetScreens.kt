@@ -258,7 +258,7 @@ private fun SubscriptionsScreen(vm: PrimeViewModel, state: CabinetState, open: (
     val current = state.subscription?.optLong("id")
     Page(CabinetLabels.subscriptionsTitle, state, back) {
         if (state.account == null) item { Action(RefreshAction(vm), !state.busy, content = CabinetLabels.retryAccountButton) }
-        items(subscriptions.size, ItemKeyLambda({ (it as JSONObject).optLong("id") }, subscriptions), NullItemValue) { index ->
+        items(subscriptions.size, ItemKeyFunction({ (it as JSONObject).optLong("id") }, subscriptions), NullContentType) { index ->
             val subscription = subscriptions[index]
             val id = subscription.optLong("id")
             PrimeCard {
@@ -293,7 +293,7 @@ private fun ServersScreen(vm: PrimeViewModel, state: CabinetState, vpn: VpnState
         item {
             OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = searchLocationTitle, leadingIcon = searchIcon, singleLine = true)
         }
-        items(shown.size, ItemKeyLambda({ (it as VpnProfile).id }, shown), ItemTypeLambda({ (it as VpnProfile).isAuto }, shown)) { index ->
+        items(shown.size, ItemKeyFunction({ (it as VpnProfile).id }, shown), ItemContentTypeFunction({ (it as VpnProfile).isAuto }, shown)) { index ->
             val profile = shown[index]
             if (tv) {
                 // Called through its own type: as a plain composable lambda the row's class has no
@@ -319,7 +319,7 @@ private fun DevicesScreen(vm: PrimeViewModel, state: CabinetState, back: () -> U
     Page({ Text("Устройства") }, state, back) {
         item { Text(DeviceLimitPolicy.usageText(subscription), color = muted) }
         if (notice != null) item { PrimeCard { Text(notice.description) } }
-        items(devices.size, DevicesKeyFunction({ it.optString("id") }, devices), DevicesContentTypeFunction(DevicesNullKey(), devices)) { index ->
+        items(devices.size, DevicesKeyFunction({ it.optString("id") }, devices), DevicesContentTypeFunction(DevicesNullContentType(), devices)) { index ->
             DevicesItemContent(devices, state, revoke, block)(this, index)
         }
         item { Action({ vm.manageDevices() }, content = manageButton) }
@@ -403,7 +403,7 @@ private fun SupportScreen(vm: PrimeViewModel, state: CabinetState, back: () -> U
     val messages = state.support?.objects("messages").orEmpty()
     Page({ Text("Поддержка") }, state, back) {
         if (messages.isEmpty()) item(content = CabinetLabels.emptyThreadHint)
-        items(messages.size, SupportKeyFunction({ it.optString("id").ifBlank { it.toString() } }, messages), SupportContentTypeFunction(SupportNullKey(), messages)) { index ->
+        items(messages.size, SupportKeyFunction({ it.optString("id").ifBlank { it.toString() } }, messages), SupportContentTypeFunction(SupportNullContentType(), messages)) { index ->
             SupportItemContent(messages)(this, index)
         }
         item {

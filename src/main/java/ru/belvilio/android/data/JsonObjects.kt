@@ -1,5 +1,3 @@
-@file:JvmName("AccountRepositoryKt")
-
 package ru.belvilio.android.data
 
 import org.json.JSONArray

@@ -3,6 +3,6 @@ package ru.belvilio.android.ui
 /**
  * Maps every item to null, whatever its value or type.
  */
-internal object NullItemValue : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

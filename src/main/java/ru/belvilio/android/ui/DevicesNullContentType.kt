@@ -3,6 +3,6 @@ package ru.belvilio.android.ui
 /**
  * Ignores its argument and always returns null, whatever the item is.
  */
-internal class DevicesNullKey : (Any?) -> Nothing? {
+internal class DevicesNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
