@@ -8,7 +8,7 @@ import kotlinx.coroutines.withTimeout
 import ru.belvilio.android.data.ApiException
 
 internal suspend fun PrimeViewModel.runBackgroundRefresh(force: Boolean) {
-    val started = Ref.LongRef()
+    val versionRef = Ref.LongRef()
     fun stopLoading() {
         loadCache()
         memory.update { it.copy(refreshing = false) }
@@ -17,7 +17,7 @@ internal suspend fun PrimeViewModel.runBackgroundRefresh(force: Boolean) {
         // 75_000 ms is 75 seconds. Only a forced refresh shows an error; a background run fails
         // silently.
         withTimeout(75_000L) {
-            runBackgroundRefreshOnIo(this@runBackgroundRefresh, started, force)
+            runBackgroundRefreshOnIo(this@runBackgroundRefresh, versionRef, force)
         }
     } catch (throwable: TimeoutCancellationException) {
         if (force) memory.update { it.copy(message = "Сервер долго не отвечает. Сохранённые серверы доступны") }

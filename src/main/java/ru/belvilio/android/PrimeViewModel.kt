@@ -32,6 +32,7 @@ import ru.belvilio.android.data.Pkce
 import ru.belvilio.android.data.UpdatePolicy
 import ru.belvilio.android.data.parseIsoInstant
 import ru.belvilio.android.vpn.VpnController
+import ru.belvilio.android.vpn.VpnPhase
 
 class PrimeViewModel(application: Application) : AndroidViewModel(application) {
     val app = (application as PrimeApplication).container
@@ -75,7 +76,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
             vpn.state.collect { status ->
                 VpnErrorCollector(this@PrimeViewModel).emit(status)
                 // Restarting is a no-op when a loop already runs or the app is in background.
-                if (status.phase == ru.belvilio.android.vpn.VpnPhase.CONNECTED && state.value.loggedIn) restartPolling()
+                if (status.phase == VpnPhase.CONNECTED && state.value.loggedIn) restartPolling()
             }
         }
     }
@@ -292,7 +293,7 @@ class PrimeViewModel(application: Application) : AndroidViewModel(application) {
     fun selectProfile(id: String) {
         // Captured before the IO select, so the profile switch only follows if the tunnel was up
         // when the choice was made.
-        val wasActive = vpn.state.value.phase !in setOf(ru.belvilio.android.vpn.VpnPhase.DISCONNECTED, ru.belvilio.android.vpn.VpnPhase.ERROR)
+        val wasActive = vpn.state.value.phase !in setOf(VpnPhase.DISCONNECTED, VpnPhase.ERROR)
         viewModelScope.launch(Dispatchers.IO) {
             // A select that throws is treated like an unavailable profile.
             if (!runCatching { app.bundles.select(id) }.getOrDefault(false)) {

@@ -153,10 +153,10 @@ class BundleRepository(private val store: RecordStore) {
         parseIsoInstant(subscription.getString("expires_at"))
         val parsed = profiles(bundle)
         require(parsed.map(VpnProfile::id).distinct().size == parsed.size) { "Повторяющиеся профили" }
-        parsed.forEach { routing ->
-            require(routing.id.isNotBlank() && routing.title.isNotBlank())
-            require(routing.group in setOf("ordinary", "lte"))
-            RuntimeProfile.validate(routing.config)
+        parsed.forEach { profile ->
+            require(profile.id.isNotBlank() && profile.title.isNotBlank())
+            require(profile.group in setOf("ordinary", "lte"))
+            RuntimeProfile.validate(profile.config)
         }
         // An active bundle needs at least one profile, and any other availability must carry none.
         if (bundle.optString("availability") == "active") require(parsed.isNotEmpty()) { "Пустая активная подписка" }

@@ -44,7 +44,7 @@ internal object CoreAssets {
 // Installs an asset only if the copy already on disk does not match its expected
 // length and SHA-256. The bytes, not the filename, determine whether an existing
 // copy can be reused.
-private fun installVerifiedAssetHash(file: File): String {
+private fun sha256Hex(file: File): String {
     // Streams the file in 64 KiB blocks instead of loading it whole, and returns lowercase hex
     // with two digits per byte, e.g. byte 0x0A becomes "0a".
     val message = MessageDigest.getInstance("SHA-256")
@@ -64,7 +64,7 @@ internal fun installVerifiedAsset(target: File, digest: AssetDigest, open: () ->
     if (
         target.isFile &&
         target.length() == digest.bytes &&
-        installVerifiedAssetHash(target) == digest.sha256
+        sha256Hex(target) == digest.sha256
     ) return
 
     // The random suffix keeps concurrent installs apart. The file sits in the target's directory
@@ -89,7 +89,7 @@ internal fun installVerifiedAsset(target: File, digest: AssetDigest, open: () ->
                 output.fd.sync()
             }
         }
-        require(temporary.length() == digest.bytes && installVerifiedAssetHash(temporary) == digest.sha256) {
+        require(temporary.length() == digest.bytes && sha256Hex(temporary) == digest.sha256) {
             "Core asset integrity check failed"
         }
 
