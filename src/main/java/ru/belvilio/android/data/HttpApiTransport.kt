@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.os.Build
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.InetAddress
@@ -56,85 +57,85 @@ class HttpApiTransport(context: Context, private val baseUrl: String) : HeaderAp
                 { ControlPlaneAddress.resolve(host) { BoundedDnsLookup.lookup { if (route == ControlPath.PHYSICAL) physical!!.getAllByName(host).toList() else Dns.SYSTEM.lookup(host) } } },
                 sent,
             ) { resolved, attemptSent ->
-        val builder = OkHttpClient.Builder()
-            .retryOnConnectionFailure(false)
-            .eventListener(object : EventListener() {
-                override fun requestHeadersStart(call: Call) {
-                    // Fires once request headers start being written, marking this attempt as
-                    // possibly seen by the server.
-                    attemptSent()
-                }
-            })
-        // A physical route must send through that network's sockets; without one the attempt fails
-        // instead of using the default route.
-        if (route == ControlPath.PHYSICAL) builder.socketFactory(physical?.socketFactory ?: throw IOException("No physical network"))
-        // Pin the API host to the already resolved address; other hosts resolve over the chosen route.
-        builder.dns(object : Dns {
-            override fun lookup(hostname: String): List<InetAddress> =
-                if (hostname.equals(host, ignoreCase = true)) {
-                    listOf(resolved)
-                } else {
-                    if (route == ControlPath.PHYSICAL) physical!!.getAllByName(hostname).toList()
-                    else Dns.SYSTEM.lookup(hostname)
-                }
-        })
-        // Redirects stay off so a response never comes from a host other than the pinned one.
-        val client = builder
-            .followRedirects(false)
-            .followSslRedirects(false)
-            .connectTimeout(8, TimeUnit.SECONDS)
-            .readTimeout(25, TimeUnit.SECONDS)
-            .callTimeout(35, TimeUnit.SECONDS)
-            .build()
-        try {
-            val request = Request.Builder()
-                .url(baseUrl + path)
-                .header("Accept", "application/json")
-                .header("Cache-Control", "no-store")
-                .header("User-Agent", "PrimeVPN-Android/1.0")
-                .header("X-Hwid", hwid.orEmpty())
-                .header("X-Platform", "android")
-                .header("X-Device-Model", android.os.Build.MODEL)
-                .header("X-OS-Version", android.os.Build.VERSION.RELEASE)
-                .header("X-App-Version", BuildConfig.VERSION_NAME)
-                .apply {
-                    if (access != null) header("Authorization", "Bearer $access")
-                    // Caller headers are applied last and header() replaces, so they override the
-                    // defaults, Authorization included.
-                    headers.forEach { (name, value) -> header(name, value) }
-                }
-                .method(method, if (method == "GET" || method == "HEAD") null else NetworkAttemptPolicy.oneShot((body ?: JSONObject()).toString().toRequestBody("application/json; charset=utf-8".toMediaType())))
-                .build()
-            client.newCall(request).awaitResult { response ->
-                if (!response.isSuccessful) {
-                    return@awaitResult ApiResponse(
-                        response.code,
-                        runCatching { JSONObject(response.peekBody(16_384).string()) }.getOrDefault(JSONObject()),
-                    )
-                }
-                val buffer = ByteArrayOutputStream()
-                response.body?.byteStream()?.use { input ->
-                    val chunk = ByteArray(16_384)
-                    while (true) {
-                        val read = input.read(chunk)
-                        if (read < 0) break
-                        // Caps the success body at 32 MiB (33,554,432 bytes); the check runs
-                        // before writing, so the buffer never grows past the cap.
-                        if (buffer.size() + read > 32 * 1024 * 1024) throw ApiException(502)
-                        buffer.write(chunk, 0, read)
+                val builder = OkHttpClient.Builder()
+                    .retryOnConnectionFailure(false)
+                    .eventListener(object : EventListener() {
+                        override fun requestHeadersStart(call: Call) {
+                            // Fires once request headers start being written, marking this attempt as
+                            // possibly seen by the server.
+                            attemptSent()
+                        }
+                    })
+                // A physical route must send through that network's sockets; without one the attempt fails
+                // instead of using the default route.
+                if (route == ControlPath.PHYSICAL) builder.socketFactory(physical?.socketFactory ?: throw IOException("No physical network"))
+                // Pin the API host to the already resolved address; other hosts resolve over the chosen route.
+                builder.dns(object : Dns {
+                    override fun lookup(hostname: String): List<InetAddress> =
+                        if (hostname.equals(host, ignoreCase = true)) {
+                            listOf(resolved)
+                        } else {
+                            if (route == ControlPath.PHYSICAL) physical!!.getAllByName(hostname).toList()
+                            else Dns.SYSTEM.lookup(hostname)
+                        }
+                })
+                // Redirects stay off so a response never comes from a host other than the pinned one.
+                val client = builder
+                    .followRedirects(false)
+                    .followSslRedirects(false)
+                    .connectTimeout(8, TimeUnit.SECONDS)
+                    .readTimeout(25, TimeUnit.SECONDS)
+                    .callTimeout(35, TimeUnit.SECONDS)
+                    .build()
+                try {
+                    val request = Request.Builder()
+                        .url(baseUrl + path)
+                        .header("Accept", "application/json")
+                        .header("Cache-Control", "no-store")
+                        .header("User-Agent", "PrimeVPN-Android/1.0")
+                        .header("X-Hwid", hwid.orEmpty())
+                        .header("X-Platform", "android")
+                        .header("X-Device-Model", Build.MODEL)
+                        .header("X-OS-Version", Build.VERSION.RELEASE)
+                        .header("X-App-Version", BuildConfig.VERSION_NAME)
+                        .apply {
+                            if (access != null) header("Authorization", "Bearer $access")
+                            // Caller headers are applied last and header() replaces, so they override the
+                            // defaults, Authorization included.
+                            headers.forEach { (name, value) -> header(name, value) }
+                        }
+                        .method(method, if (method == "GET" || method == "HEAD") null else NetworkAttemptPolicy.oneShot((body ?: JSONObject()).toString().toRequestBody("application/json; charset=utf-8".toMediaType())))
+                        .build()
+                    client.newCall(request).awaitResult { response ->
+                        if (!response.isSuccessful) {
+                            return@awaitResult ApiResponse(
+                                response.code,
+                                runCatching { JSONObject(response.peekBody(16_384).string()) }.getOrDefault(JSONObject()),
+                            )
+                        }
+                        val buffer = ByteArrayOutputStream()
+                        response.body?.byteStream()?.use { input ->
+                            val chunk = ByteArray(16_384)
+                            while (true) {
+                                val read = input.read(chunk)
+                                if (read < 0) break
+                                // Caps the success body at 32 MiB (33,554,432 bytes); the check runs
+                                // before writing, so the buffer never grows past the cap.
+                                if (buffer.size() + read > 32 * 1024 * 1024) throw ApiException(502)
+                                buffer.write(chunk, 0, read)
+                            }
+                        }
+                        // An empty or non-JSON success body is reported as 502 rather than an empty
+                        // object.
+                        val decoded = runCatching { JSONObject(buffer.toString(Charsets.UTF_8.name())) }.getOrElse { throw ApiException(502) }
+                        ApiResponse(response.code, decoded, response.header("ETag"))
                     }
+                } finally {
+                    // Each exchange builds its own client, so its idle sockets and dispatcher threads are
+                    // released here even when the call throws.
+                    client.connectionPool.evictAll()
+                    client.dispatcher.executorService.shutdown()
                 }
-                // An empty or non-JSON success body is reported as 502 rather than an empty
-                // object.
-                val decoded = runCatching { JSONObject(buffer.toString(Charsets.UTF_8.name())) }.getOrElse { throw ApiException(502) }
-                ApiResponse(response.code, decoded, response.header("ETag"))
-            }
-        } finally {
-            // Each exchange builds its own client, so its idle sockets and dispatcher threads are
-            // released here even when the call throws.
-            client.connectionPool.evictAll()
-            client.dispatcher.executorService.shutdown()
-        }
             }
         }
     }
