@@ -28,6 +28,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /** True when the app runs in Android TV / leanback mode. */
@@ -42,7 +43,7 @@ val LocalIsTv = staticCompositionLocalOf { false }
 @Composable
 fun QrImage(
     text: String,
-    size: androidx.compose.ui.unit.Dp,
+    size: Dp,
     modifier: Modifier = Modifier,
 ) {
     // Keyed on text, so the matrix is rebuilt only when the encoded text changes, not on every
@@ -139,7 +140,7 @@ fun TvButton(
             // label keeps its contrast in both states.
             Text(
                 text,
-                color = if (highlighted) Color(0xFF080F0B) else MaterialTheme.colorScheme.onSurface,
+                color = if (highlighted) Background else MaterialTheme.colorScheme.onSurface,
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.titleMedium,
             )
@@ -154,7 +155,7 @@ fun TvButton(
 @Composable
 fun TvCircleButton(
     onClick: () -> Unit,
-    size: androidx.compose.ui.unit.Dp,
+    size: Dp,
     color: Color,
     modifier: Modifier = Modifier,
     focusRequester: FocusRequester? = null,
